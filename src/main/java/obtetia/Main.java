@@ -1,0 +1,50 @@
+package obtetia;
+
+public class Main {
+	
+	public final static String GUI_MODE = "-GUI";
+	public final static String CMD_MODE = "-CMD";
+
+	/* Prints usage information on stderr */
+	private static void printUsage() {
+		System.err.println("Error : unknow argument(s)");
+		System.err.println("Usage :");
+		System.err.println("GUI mode : java -jar obtetia.jar -GUI");
+		System.err.println("Command line mode : java -jar obtetia.jar -CMD" +
+				   "[start image] [end image] [frame rate] [save target]");
+	}
+	
+	/* Main entry point */
+	public static void main(String[] args) {
+
+		if(args.length == 0 || !(args[0].equals(GUI_MODE) || args[0].equals(CMD_MODE)))
+			printUsage();
+		
+		if(args.length >= 1) {
+			ObteTiaFrame bsf = new ObteTiaFrame("BMP Sequencer");
+			
+			if(args[0].equals(GUI_MODE)) {
+				// go into GUI mode
+				bsf.setVisible(true);
+			}
+			
+			if(args[0].equals(CMD_MODE)) {
+				if(args.length == 5) {
+					/* Initialize ObteTiaFrame fields */
+					bsf.setVisible(true);
+					bsf.set(0, args[1]);
+					bsf.set(1, args[2]);
+					bsf.set(2, args[3]);
+					bsf.set(3, args[4]);
+					/* Run the program */
+					bsf.run();
+					/* Destroy the ObteTiaFrame object */
+					bsf.dispose();
+				} else {
+					printUsage();
+				}
+			} 
+		}		
+	}
+
+}
