@@ -17,8 +17,10 @@ public class Main {
 	/* Main entry point */
 	public static void main(String[] args) {
 
-		if(args.length == 0 || !(args[0].equals(GUI_MODE) || args[0].equals(CMD_MODE)))
+		if(args.length == 0 || !(args[0].equals(GUI_MODE) || args[0].equals(CMD_MODE))) {
 			printUsage();
+			return;
+		}
 		
 		if(args.length >= 1) {
 			ObteTiaFrame bsf = new ObteTiaFrame("BMP Sequencer");
@@ -42,6 +44,7 @@ public class Main {
 					bsf.dispose();
 				} else {
 					printUsage();
+					bsf.dispose();
 				}
 			} 
 		}		

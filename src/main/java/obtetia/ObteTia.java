@@ -69,7 +69,7 @@ public class ObteTia {
                                                           frameSequenceNumber,
                                                           nDigits);
       file.closeInput(bmpFileHandle, imagesPath);
-      while (bmpFileHandle != null && frameSequenceNumber < endFrame) {
+      while (bmpFileHandle != null && frameSequenceNumber <= endFrame) {
          ++frameSequenceNumber;
          nDigits = file.getNDigits(frame, imagesPath, frameSequenceNumber);
          bmpFileHandle = file.openBinaryFile(imagesPath, frameSequenceNumber,
@@ -162,8 +162,10 @@ public class ObteTia {
       }
    }
 
-   private int getImageBufferSize(int w, int h)
+   private int getImageBufferSize(int w, int h, int bitCount)
    {
+      if (bitCount == 8)
+         return (w + 3) / 4 * 4 * h;
       int scanLinePadSize = w % 4;
       return ((w * 3) + scanLinePadSize) * h;
    }
@@ -245,7 +247,7 @@ public class ObteTia {
                       JProgressBar progressBar) {
 
       // Calculate buffer sizes
-      int imageBufferSize = getImageBufferSize(imageWidth, imageHeight);
+      int imageBufferSize = getImageBufferSize(imageWidth, imageHeight, bitCount);
       int nColors;
       if (bitCount == 8)
          nColors = 256;
