@@ -5,6 +5,9 @@ import java.io.IOException;
 
 public class ReadBmp {
 
+   // File header (14 bytes) and BITMAPINFOHEADER (40 bytes)
+   private static final int HEADER_SIZE = 54;
+
    // Global variables
    public static ReadBmp instance;
 
@@ -17,13 +20,13 @@ public class ReadBmp {
 
    // Methods
 
-   // Reads the whole file from a freshly opened stream, null on failure
-   private byte[] readFile(FileInputStream in)
+   // Reads up to length bytes from a freshly opened stream, null on failure
+   private byte[] readFile(FileInputStream in, int length)
    {
       if (in == null)
          return null;
       try {
-         return in.readAllBytes();
+         return in.readNBytes(length);
       }
       catch(IOException e) {
          System.out.println("I/O error reading bmp file");
@@ -44,23 +47,23 @@ public class ReadBmp {
 
    public int getImageWidth(FileInputStream in)
    {
-      return getValue(readFile(in), 18, 4);
+      return getValue(readFile(in, HEADER_SIZE), 18, 4);
    }
 
    public int getImageHeight(FileInputStream in)
    {
-      return getValue(readFile(in), 22, 4);
+      return getValue(readFile(in, HEADER_SIZE), 22, 4);
    }
 
    public int getBitCount(FileInputStream in)
    {
-      return getValue(readFile(in), 28, 2);
+      return getValue(readFile(in, HEADER_SIZE), 28, 2);
    }
 
    // "BM" signature, no compression, 1, 8 or 24 bits per pixel
    public boolean isValidBmpFormat(FileInputStream in)
    {
-      byte[] data = readFile(in);
+      byte[] data = readFile(in, HEADER_SIZE);
       int bitCount = getValue(data, 28, 2);
       return getValue(data, 0, 2) == 0x4d42 && getValue(data, 30, 4) == 0
          && (bitCount == 1 || bitCount == 8 || bitCount == 24);
@@ -71,7 +74,7 @@ public class ReadBmp {
    {
       if (bitCount != 8)
          return;
-      byte[] data = readFile(in);
+      byte[] data = readFile(in, Integer.MAX_VALUE);
       if (data == null)
          return;
       int paletteOffset = 14 + getValue(data, 14, 4);
@@ -86,7 +89,7 @@ public class ReadBmp {
    public boolean readBmp(FileInputStream in, int width, int height,
                           int bitCount, int imageBufferSize, byte[] image)
    {
-      byte[] data = readFile(in);
+      byte[] data = readFile(in, Integer.MAX_VALUE);
       if (data == null)
          return false;
       int pixelOffset = getValue(data, 10, 4);
