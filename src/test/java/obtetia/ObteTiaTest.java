@@ -124,8 +124,9 @@ public class ObteTiaTest {
 
       avi = convert(path("img02.bmp"), path("img02.bmp"), "10", path("one.avi"));
       assertEquals(1, intAt(avi, 48));
-      assertEquals(1, chunks(avi).size());
-      assertArrayEquals(pixels[1], chunks(avi).get(0));
+      frames = chunks(avi);
+      assertEquals(1, frames.size());
+      assertArrayEquals(pixels[1], frames.get(0));
    }
 
    @Test
