@@ -17,6 +17,9 @@ public class FileIO {
 
 	public static FileIO instance = null;
 	
+	/* Extension of the start image, kept for the names of the frame files */
+	private String extension = ".bmp";
+	
 	/* Returns the singleton instance, creating it on first use */
 	public static FileIO getInstance() {
 		if(instance == null)
@@ -169,7 +172,7 @@ public class FileIO {
 		}
 		String picNoString = new String(picNoChars);
 		// open file
-		return openInputStream(path + picNoString + ".bmp");
+		return openInputStream(path + picNoString + extension);
 	}
 
 	/* Determines whether the number of frames in a binary sequence needs more than 1, 2, 3 or 4 digits,
@@ -241,7 +244,7 @@ public class FileIO {
 		if(len < 4)
 			end = len;
 		// does it has the extension other than "bmp"
-		else if(!imagesPath.substring(len-4, len).equals(".bmp"))
+		else if(!imagesPath.substring(len-4, len).equalsIgnoreCase(".bmp"))
 			end = len;
 		// digit before extension ?
 		else if(!isDigit(imagesPath.charAt(len-5)))
@@ -255,6 +258,7 @@ public class FileIO {
 			// we stopped on the last non-digit character
 			end ++;
 		}
+		extension = end < len ? imagesPath.substring(len-4, len) : ".bmp";
 		return imagesPath.substring(0, end);
 	}
 	

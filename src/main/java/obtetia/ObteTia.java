@@ -96,8 +96,11 @@ public class ObteTia {
       bmpFileHandle = file.openBinaryFile(imagesPath, startFrame, nDigits);
       int bitCount = readBmp.getBitCount(bmpFileHandle);
       file.closeInput(bmpFileHandle, imagesPath);
-      if (bitCount != 1 && bitCount != 8 && bitCount != 24)
+      if (bitCount != 1 && bitCount != 8 && bitCount != 24) {
          file.alert(frame, "unsupported bit count: " + bitCount);
+         file.closeOutput(outputFileHandle, destFile);
+         return 1;
+      }
       byte[] colormap = new byte[getColormapSize(bitCount)];
       bmpFileHandle = file.openBinaryFile(imagesPath, startFrame, nDigits);
       readBmp.getColormap(bmpFileHandle, colormap, bitCount);

@@ -169,6 +169,10 @@ public class ObteTiaTest {
       assertEquals(path("seq"), file.getDirectoryPath(path("seq007.bmp")));
       assertEquals(3, file.getNDigits(frame, path("seq"), 7));
       assertEquals(0, file.getNDigits(frame, path("seq"), 8));
+      // an upper-case extension, kept for the frame files
+      writeBmp("UP01.BMP", 1, 1, 24, new byte[0], 1);
+      assertEquals(path("UP"), file.getDirectoryPath(path("UP01.BMP")));
+      assertEquals(2, file.getNDigits(frame, path("UP"), 1));
    }
 
    @Test
@@ -188,7 +192,7 @@ public class ObteTiaTest {
       assertEquals(Arrays.asList("Frame rate not numeric",
          "Frame rate not 2 .. 30", "missing dest file", "Unsuccessful",
          ".bmp file has bad size", "Unsuccessful",
-         "unsupported bit count: 16", "bad .bmp file", "Unsuccessful",
+         "unsupported bit count: 16", "Unsuccessful",
          "Unsuccessful"), alerts);
    }
 
