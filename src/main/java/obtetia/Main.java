@@ -34,10 +34,10 @@ public class Main {
 				if(args.length == 5) {
 					/* Initialize ObteTiaFrame fields */
 					bsf.setVisible(true);
-					bsf.set(0, args[1]);
-					bsf.set(1, args[2]);
-					bsf.set(2, args[3]);
-					bsf.set(3, args[4]);
+					bsf.set(ObteTiaFrame.START_FILE_NAME, args[1]);
+					bsf.set(ObteTiaFrame.END_FILE_NAME, args[2]);
+					bsf.set(ObteTiaFrame.FRAME_RATE_TEXT, args[3]);
+					bsf.set(ObteTiaFrame.SAVE_FILE_NAME, args[4]);
 					/* Run the program */
 					bsf.run();
 					/* Destroy the ObteTiaFrame object */
