@@ -230,7 +230,7 @@ public class FileIO {
 			i --;
 		i ++;
 		try {
-			return new Integer(fileName.substring(i,len-4)).intValue();
+			return Integer.parseInt(fileName.substring(i,len-4));
 		} catch (NumberFormatException e) {
 			return 0;
 		}
@@ -273,7 +273,7 @@ public class FileIO {
 		try {
 	    return Integer.decode(s);
 		} catch(NumberFormatException e) {
-			return new Integer(0);
+			return 0;
 		}
 	}
 }

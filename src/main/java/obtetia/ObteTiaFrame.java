@@ -211,7 +211,7 @@ public class ObteTiaFrame extends JFrame {
    {
       int i;
       try {
-         i = (new Integer(string)).intValue();
+         i = Integer.parseInt(string);
       }
       catch (NumberFormatException e) {
          i = 0;
