@@ -135,24 +135,24 @@ public class ObteTia {
 
    private void writeShort(short value)
    {
-      writeByte((byte) (value & 0xff));
-      writeByte((byte) ((value >> 8) & 0xff));
+      writeByte(value & 0xff);
+      writeByte((value >> 8) & 0xff);
    }
 
    private void writeInteger(int value)
    {
-      writeByte((byte) (value & 0xff));
-      writeByte((byte) ((value >> 8) & 0xff));
-      writeByte((byte) ((value >> 16) & 0xff));
-      writeByte((byte) ((value >> 24) & 0xff));
+      writeByte(value & 0xff);
+      writeByte((value >> 8) & 0xff);
+      writeByte((value >> 16) & 0xff);
+      writeByte((value >> 24) & 0xff);
    }
 
    private void writeForm(String name)
    {
-      writeByte((byte) name.charAt(0));
-      writeByte((byte) name.charAt(1));
-      writeByte((byte) name.charAt(2));
-      writeByte((byte) name.charAt(3));
+      writeByte(name.charAt(0));
+      writeByte(name.charAt(1));
+      writeByte(name.charAt(2));
+      writeByte(name.charAt(3));
    }
 
    private void writeBuffer(byte[] image, int imageBufferSize)
