@@ -192,7 +192,7 @@ public class FileIO {
 			alert(frmParent, "more than 10000 image files!");
 			return 0;
 		}
-		// chech all digit combinations until a given filename is found
+		// check all digit combinations until a given filename is found
 		for(nDigits = nDigitsFrom; nDigits <= nDigitsTo; nDigits ++) {
 			FileInputStream in = openBinaryFile(path, picN, nDigits);
 			if(in == null)

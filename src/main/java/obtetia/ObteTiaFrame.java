@@ -53,7 +53,7 @@ public class ObteTiaFrame extends JFrame {
          parameter[i] = "";
       file.loadParameters("obtetia.ini", parameter, parameterType);
       try {
-         javax.swing.UIManager.setLookAndFeel(
+         UIManager.setLookAndFeel(
             UIManager.getSystemLookAndFeelClassName());
       }
       catch(InstantiationException | ClassNotFoundException |
@@ -199,12 +199,11 @@ public class ObteTiaFrame extends JFrame {
       }
    }
 
-   private void fileChooserParameter(int parameterType)
+   private void fileChooserParameter(int param)
    {
-      String fileName;
-      fileName = fileChooser(parameter[parameterType]);
+      String fileName = fileChooser(parameter[param]);
       if ( ! fileName.equals(""))
-         parameter[parameterType] = fileName;
+         parameter[param] = fileName;
    }
 
    private int aToi(String string)
